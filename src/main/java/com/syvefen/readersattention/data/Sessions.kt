@@ -142,7 +142,7 @@ object Sessions {
         isReflex: (String) -> Boolean,
     ): Day {
         val clipped = all.mapNotNull { clip(it, start, end) }
-        // totalMillis below is taken from clipped, so excluded packages still count towards it
+        // screenMillis below is taken from clipped, so excluded packages still count towards it
         // while being left out of the app lists and openings.
         val inDay = clipped.filter { it.pkg !in excluded }
 
@@ -180,11 +180,11 @@ object Sessions {
             start = start,
             end = end,
             reflex = reflex,
-            rest = rest,
-            totalMillis = union(clipped),
+            tools = rest,
+            screenMillis = union(clipped),
             unlocks = unlocks.size,
-            reflexOpenings = openings,
-            reflexMillis = reflexMillis,
+            reflexFirst = openings,
+            eveningReflexMillis = reflexMillis,
         )
     }
 

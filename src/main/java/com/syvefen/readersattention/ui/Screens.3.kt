@@ -54,21 +54,21 @@ fun Setup() {
     Column {
         T(
             stringResource(R.string.setup_title),
-            Modifier.padding(horizontal = RowPadH).padding(top = 22.dp, bottom = 8.dp),
+            Modifier.padding(horizontal = rowPadH).padding(top = 22.dp, bottom = 8.dp),
             t.tile * 1.3f,
             align = TextAlign.Start,
         )
         Small(
             stringResource(R.string.setup_text),
-            Modifier.padding(horizontal = RowPadH).padding(bottom = 16.dp),
-            lines = 14,
+            Modifier.padding(horizontal = rowPadH).padding(bottom = 16.dp),
+            maxLines = 14,
             align = TextAlign.Start,
         )
         Rule()
         TextRow(
             stringResource(R.string.allow_usage),
             subtitle = stringResource(R.string.allow_usage_hint),
-            style = t.title,
+            titleStyle = t.title,
             onClick = { openUsageAccess(context) },
         )
         Rule()
@@ -97,9 +97,9 @@ fun WeekScreen(nav: Nav, app: App) {
                     Small(
                         text = avgLine,
                         modifier = Modifier
-                            .padding(horizontal = RowPadH)
+                            .padding(horizontal = rowPadH)
                             .padding(top = 14.dp, bottom = 6.dp),
-                        lines = 2,
+                        maxLines = 2,
                     )
                     // Read once per composition so every row compares against the same date.
                     val today = LocalDate.now()

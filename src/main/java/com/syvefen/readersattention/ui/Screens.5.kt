@@ -70,7 +70,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                 TextRow(
                     pauseName(s.pauseLevel),
                     describe = stringResource(R.string.pause_title),
-                ) { app.prefs.pauseLevel = nextPause(s.pauseLevel) }
+                ) { app.prefs.setPauseLevel(nextPause(s.pauseLevel)) }
                 Small(
                     stringResource(R.string.pause_hint),
                     Modifier.padding(horizontal = rowPadH).padding(bottom = 10.dp),
@@ -84,9 +84,9 @@ fun SettingsScreen(nav: Nav, app: App) {
                 ) {
                     // Cycles 0 → 10 → 15 → 20 → 30 → 0, where 0 is shown as off. Any stored value
                     // outside this list, such as 25, falls to `else` and turns the feature off.
-                    app.prefs.wordMinutes = when (s.wordMinutes) {
+                    app.prefs.setWordMinutes(when (s.wordMinutes) {
                         0 -> 10; 10 -> 15; 15 -> 20; 20 -> 30; else -> 0
-                    }
+                    })
                 }
                 Small(
                     stringResource(R.string.word_hint),
@@ -100,9 +100,9 @@ fun SettingsScreen(nav: Nav, app: App) {
                     // Steps by 60 through 1200, 1260, 1320, 1380 and then 0. Any other value,
                     // including 0, starts the cycle again at 1200. So a stored 0 is followed by
                     // 1200.
-                    app.prefs.eveningMinutes = when (s.eveningMinutes) {
+                    app.prefs.setEveningMinutes(when (s.eveningMinutes) {
                         1200 -> 1260; 1260 -> 1320; 1320 -> 1380; 1380 -> 0; else -> 1200
-                    }
+                    })
                 }
                 Small(
                     stringResource(R.string.evening_hint),
@@ -196,11 +196,11 @@ fun SettingsScreen(nav: Nav, app: App) {
                     describe = stringResource(R.string.text_size)
                 ) {
                     // Cycles SMALL → MEDIUM → LARGE → SMALL.
-                    app.prefs.textSize = when (s.textSize) {
+                    app.prefs.setTextSize(when (s.textSize) {
                         TextSize.SMALL -> TextSize.MEDIUM
                         TextSize.MEDIUM -> TextSize.LARGE
                         TextSize.LARGE -> TextSize.SMALL
-                    }
+                    })
                 }
 
                 TextRow(
@@ -213,17 +213,17 @@ fun SettingsScreen(nav: Nav, app: App) {
                 ) {
                     // Cycles SANS → SERIF → MONO → SANS. Like the size rows, this and the label
                     // `when` above must both list every `FontChoice` constant.
-                    app.prefs.font = when (s.font) {
+                    app.prefs.setFont(when (s.font) {
                         FontChoice.SANS -> FontChoice.SERIF
                         FontChoice.SERIF -> FontChoice.MONO
                         FontChoice.MONO -> FontChoice.SANS
-                    }
+                    })
                 }
 
                 TextRow(
                     stringResource(if (s.haptics) R.string.on else R.string.off),
                     describe = stringResource(R.string.haptics)
-                ) { app.prefs.haptics = !s.haptics }
+                ) { app.prefs.setHaptics(!s.haptics) }
 
                 Rule(Modifier.padding(vertical = 8.dp))
 

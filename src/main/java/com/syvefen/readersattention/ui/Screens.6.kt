@@ -56,7 +56,7 @@ fun SlotsScreen(nav: Nav, app: App) {
                     TextRow(Words.minutesWord(min)) { editing = min }
                 }
                 Rule()
-                TextRow(stringResource(R.string.add_time), size = typo.title) { prompt = -1 }
+                TextRow(stringResource(R.string.add_time), titleStyle = typo.title) { prompt = -1 }
             }
             Box(Modifier.windowInsetsPadding(WindowInsets.navigationBars))
         }

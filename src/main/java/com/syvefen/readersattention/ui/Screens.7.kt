@@ -51,7 +51,7 @@ fun DeliveredScreen(nav: Nav, app: App) {
       Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
         Small(
           stringResource(R.string.delivered_hint),
-          modifier = Modifier.padding(horizontal = RowPadH).padding(top = 14.dp, bottom = 6.dp),
+          modifier = Modifier.padding(horizontal = rowPadH).padding(top = 14.dp, bottom = 6.dp),
           maxLines = 6,
         )
         // Filtering keeps the name order, and delivered packages that are no longer launchable are

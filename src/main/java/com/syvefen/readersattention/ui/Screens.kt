@@ -49,7 +49,7 @@ fun rememberDays(app: App): List<Day>? {
     LaunchedEffect(version) {
         // Без доступа к статистике идти и читать нечего — не дёргаем журнал.
         raw = if (!Usage.allowed(ctx)) emptyList<Ev>() to emptyList()
-              else withContext(Dispatchers.IO) { App.loadDayEvents(ctx) }
+              else withContext(Dispatchers.IO) { App.events(ctx, App.DAYS) }
     }
     // Only these three settings are keys, so changing any other setting keeps the cached days;
     // while raw is null the result is null.
