@@ -74,7 +74,9 @@ class WatchService : AccessibilityService() {
         // The pause's own window is no app coming to the front.
         if (event.eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || pkg == front || pkg == packageName) return
         front = pkg
+        // What was shown belongs to the app that was in front.
         word?.let(handler::removeCallbacks)
+        close(false)
         if (pkg in Usage.excluded(this) || !app.prefs.isReflex(pkg, Usage.category(this, pkg))) return
         val s = app.prefs.settings.value
         val level = s.pauseFor(pkg)

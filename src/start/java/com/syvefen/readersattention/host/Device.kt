@@ -31,6 +31,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -108,10 +109,13 @@ class Device {
         else -> null
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    @OptIn(ExperimentalComposeUiApi::class)
+    internal fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out.add(n); n.children.forEach(::walk) }
-        walk(root().semanticsOwner.unmergedRootSemanticsNode)
+        val root = root()
+        root.measureAndLayoutForTest()
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
         return out
     }
 
@@ -122,10 +126,10 @@ class Device {
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" } ?: n.text()
     }
 
-    /** Taps the topmost text that equals [text], or else the topmost one that contains it. */
+    /** Taps the topmost text that equals [text], or else the topmost one that contains it in any case. */
     fun tap(text: String) {
         val all = nodes()
-        var n: SemanticsNode? = all.lastOrNull { it.text() == text } ?: all.lastOrNull { it.text()?.contains(text) == true }
+        var n: SemanticsNode? = all.lastOrNull { it.text() == text } ?: all.lastOrNull { it.text()?.contains(text, ignoreCase = true) == true }
             ?: error("no text \"$text\" on the screen")
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val click = n?.config?.getOrNull(SemanticsActions.OnClick) ?: error("\"$text\" can't be tapped")
@@ -188,9 +192,11 @@ class Device {
         if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
 
     /** A usage event [daysAgo] days before today at [hour]:[minute], local time. */
-    fun event(daysAgo: Int, hour: Int, minute: Int, kind: Kind, pkg: String, cls: String = "$pkg.Main") {
-        val t = LocalDate.now().minusDays(daysAgo.toLong()).atTime(hour, minute).atZone(ZoneId.systemDefault())
-            .toInstant().toEpochMilli()
+    fun event(daysAgo: Int, hour: Int, minute: Int, kind: Kind, pkg: String, cls: String = "$pkg.Main") = event(
+        LocalDate.now().minusDays(daysAgo.toLong()).atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant()
+            .toEpochMilli(), kind, pkg, cls)
+
+    fun event(t: Long, kind: Kind, pkg: String, cls: String = "$pkg.Main") {
         val type = when (kind) {
             Kind.RESUMED -> UsageEvents.Event.ACTIVITY_RESUMED
             Kind.PAUSED -> UsageEvents.Event.ACTIVITY_PAUSED
@@ -266,8 +272,9 @@ class Device {
     }
     private var posted = 0
 
-    /** The window of [pkg] comes to the front, as the system tells the accessibility service. */
+    /** [pkg] comes to the front: the system logs its resume and tells the accessibility service. */
     fun front(pkg: String) {
+        event(System.currentTimeMillis(), Kind.RESUMED, pkg)
         val service = watch ?: Robolectric.setupService(WatchService::class.java).also { watch = it }
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             packageName = pkg
