@@ -3,6 +3,8 @@ package com.syvefen.readersattention
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS
+import android.view.HapticFeedbackConstants
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 const val INSTA = "com.instagram.android"
@@ -75,10 +78,17 @@ class ScreensTest {
         val firsts = listOf(R.plurals.first_after_unlock, R.plurals.first_after_unlock_2, R.plurals.first_after_unlock_3)
         assertTrue(firsts.any { d.shows(res.getQuantityString(it, 1, 1)) })
         assertFalse(d.shows("notes"))
+        val compose = (d.activity!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        d.app.prefs.setHaptics(false)
+        d.settle()
         d.tap("Tools")
         assertTrue(d.shows("notes"))
+        assertEquals(-1, shadowOf(compose).lastHapticFeedbackPerformed())
+        d.app.prefs.setHaptics(true)
+        d.settle()
         d.tap("Tools")
         assertFalse(d.shows("notes"))
+        assertEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(compose).lastHapticFeedbackPerformed())
 
         d.app.prefs.setBatching(true)
         d.notificationAccess(true)

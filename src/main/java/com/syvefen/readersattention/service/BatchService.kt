@@ -22,7 +22,7 @@ class BatchService : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val s = (applicationContext as App).prefs.settings.value
         if (!s.batching) return
-        val dialer = (getSystemService(TELECOM_SERVICE) as TelecomManager).defaultDialerPackage
+        val dialer = (getSystemService(TELECOM_SERVICE) as? TelecomManager)?.defaultDialerPackage
         if (Batch.exempt(sbn.packageName, sbn.notification.category, sbn.isOngoing, packageName, dialer, s.delivered)) return
         val wait = Batch.snoozeMs(timeOfDayMs(), s.slots)
         if (wait > 0) snoozeNotification(sbn.key, wait)
