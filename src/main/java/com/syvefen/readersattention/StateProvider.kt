@@ -24,7 +24,7 @@ class StateProvider : ContentProvider() {
             val app = context.applicationContext as App
             val (events, bounds) = App.events(context, 1)
             val today = App.days(context, events, bounds, app.prefs.settings.value).first()
-            cursor.addRow(arrayOf(today.reflexOpenings, today.reflexMillis, today.toolsMillis, today.screenMillis))
+            cursor.addRow(arrayOf<Any>(today.reflexOpenings, today.reflexMillis, today.toolsMillis, today.screenMillis))
         }
         cursor.setNotificationUri(context.contentResolver, URI)
         return cursor
