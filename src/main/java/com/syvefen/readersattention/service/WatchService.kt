@@ -80,8 +80,8 @@ class WatchService : AccessibilityService() {
         if (pkg in Usage.excluded(this) || !app.prefs.isReflex(pkg, Usage.category(this, pkg))) return
         val s = app.prefs.settings.value
         val level = s.pauseFor(pkg)
-        if (level != PAUSE_OFF) show { Pause(pkg, level, ::close) }
-        if (s.wordMinutes > 0) word = Runnable { show { Word(s.wordMinutes, ::close) } }
+        if (level != PAUSE_OFF) show { Pause(pkg, level) }
+        if (s.wordMinutes > 0) word = Runnable { show { Word(s.wordMinutes) } }
             .also { handler.postDelayed(it, s.wordMinutes * 60_000L) }
     }
 
@@ -118,7 +118,7 @@ class WatchService : AccessibilityService() {
     }
 
     @Composable
-    private fun Pause(pkg: String, level: Int, close: (Boolean) -> Unit) {
+    private fun Pause(pkg: String, level: Int) {
         val res = remember { AndroidRes(this) }
         val typo = LocalTypo.current
         // Three breaths of in, hold and out come first at the breath level.
@@ -172,7 +172,7 @@ class WatchService : AccessibilityService() {
     }
 
     @Composable
-    private fun Word(minutes: Int, close: (Boolean) -> Unit) = Page {
+    private fun Word(minutes: Int) = Page {
         Column(Modifier.fillMaxSize()) {
             VSpace(40.dp)
             T(stringResource(R.string.minutes_in, minutes), Modifier.padding(horizontal = rowPadH), LocalTypo.current.tile * 1.3f)
