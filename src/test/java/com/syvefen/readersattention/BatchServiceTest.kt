@@ -18,6 +18,7 @@ class BatchServiceTest {
     @Test fun heldUntilTheNextDeliveryTimeOrLetThrough() {
         val d = Device()
         d.usedPhone()
+        d.notificationAccess(true)
         d.clock(10, 0)
         assertEquals(0L, d.post(INSTA))
         d.app.prefs.setBatching(true)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WatchServiceTest {
-    private val d = Device().apply { usedPhone() }
+    private val d = Device().apply { usedPhone(); accessibility(true) }
 
     /** The answer shown beside the reflex app's latest session on its day. */
     private fun answerOnAppDay(): String {

@@ -257,10 +257,14 @@ class Device {
         error("the widget was not painted")
     }
 
-    /** An app posts a notification; returns how long BatchService held it, 0 when it let it through. */
-    fun post(pkg: String, category: String? = null, ongoing: Boolean = false): Long {
-        val service = batch ?: Robolectric.setupService(BatchService::class.java).also { batch = it }
+    /**
+     * An app posts a notification; returns how long BatchService held it, 0 when it let it through,
+     * and null when the system did not hand it to BatchService, which has no notification access.
+     */
+    fun post(pkg: String, category: String? = null, ongoing: Boolean = false): Long? {
         val nm = app.getSystemService(NotificationManager::class.java)!!
+        if (!nm.isNotificationListenerAccessGranted(ComponentName(app, BatchService::class.java))) return null
+        val service = batch ?: Robolectric.setupService(BatchService::class.java).also { batch = it }
         nm.createNotificationChannel(NotificationChannel("posted", "posted", NotificationManager.IMPORTANCE_DEFAULT))
         val n = Notification.Builder(app, "posted").setContentTitle(pkg).setCategory(category).setOngoing(ongoing)
             .setSmallIcon(R.mipmap.ic_launcher).build()
@@ -272,9 +276,13 @@ class Device {
     }
     private var posted = 0
 
-    /** [pkg] comes to the front: the system logs its resume and tells the accessibility service. */
+    /** [pkg] comes to the front: the system logs its resume and tells the accessibility service, while it is on. */
     fun front(pkg: String) {
         event(System.currentTimeMillis(), Kind.RESUMED, pkg)
+        val on = android.provider.Settings.Secure.getString(app.contentResolver,
+            android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty().split(':')
+            .any { ComponentName.unflattenFromString(it) == ComponentName(app, WatchService::class.java) }
+        if (!on) return
         val service = watch ?: Robolectric.setupService(WatchService::class.java).also { watch = it }
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             packageName = pkg

@@ -5,6 +5,7 @@
  */
 package com.syvefen.readersattention.host
 
+import android.accessibilityservice.AccessibilityService
 import android.content.pm.ApplicationInfo
 import com.syvefen.readersattention.Words
 import com.syvefen.readersattention.data.Kind
@@ -35,8 +36,10 @@ private const val HELP = """commands:
   settings                        reopen the app with open_settings=true
   widget                          place the home-screen widget and print its two lines
   notify PKG HH:MM [CATEGORY] [ongoing]
-                                  at that time of day, PKG posts a notification
-  front PKG                       PKG comes to the front (its usage event and window change)
+                                  at that time of day, PKG posts a notification; it reaches
+                                  BatchService only while notification access is on
+  front PKG                       PKG comes to the front (its usage event, and its window change,
+                                  which reaches WatchService only while the pause service is on)
   wait MINUTES                    let minutes pass
   quit"""
 
@@ -72,8 +75,15 @@ class Start {
         }
     }
 
+    /** How many of WatchService's global actions have been printed. */
+    private var actionsSeen = 0
+
     private fun print(d: Device) {
         d.startedElsewhere()?.let { println("(the app opened the system screen $it)") }
+        d.globalActions().drop(actionsSeen).forEach {
+            println(if (it == AccessibilityService.GLOBAL_ACTION_HOME) "(the system went home)" else "(the system performed global action $it)")
+        }
+        actionsSeen = d.globalActions().size
         d.screen().forEach { println("  $it") }
     }
 
@@ -113,7 +123,8 @@ class Start {
                 val (h, m) = time(args[1])
                 d.clock(h, m)
                 val held = d.post(args[0], args.getOrNull(2)?.takeIf { it != "ongoing" }, "ongoing" in args)
-                return if (held == 0L) "BatchService let it through"
+                return if (held == null) "the notification came through; BatchService did not hear it (no notification access)"
+                else if (held == 0L) "BatchService let it through"
                 else "BatchService held it for ${Words.duration(held, com.syvefen.readersattention.AndroidRes(d.app))}"
             }
             "front" -> d.front(rest)
