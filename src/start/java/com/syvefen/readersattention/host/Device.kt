@@ -262,9 +262,9 @@ class Device {
      * and null when the system did not hand it to BatchService, which has no notification access.
      */
     fun post(pkg: String, category: String? = null, ongoing: Boolean = false): Long? {
-        val nm = app.getSystemService(NotificationManager::class.java)!!
-        if (!nm.isNotificationListenerAccessGranted(ComponentName(app, BatchService::class.java))) return null
+        if (!BatchService.enabled(app)) return null
         val service = batch ?: Robolectric.setupService(BatchService::class.java).also { batch = it }
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel("posted", "posted", NotificationManager.IMPORTANCE_DEFAULT))
         val n = Notification.Builder(app, "posted").setContentTitle(pkg).setCategory(category).setOngoing(ongoing)
             .setSmallIcon(R.mipmap.ic_launcher).build()
@@ -279,10 +279,7 @@ class Device {
     /** [pkg] comes to the front: the system logs its resume and tells the accessibility service, while it is on. */
     fun front(pkg: String) {
         event(System.currentTimeMillis(), Kind.RESUMED, pkg)
-        val on = android.provider.Settings.Secure.getString(app.contentResolver,
-            android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty().split(':')
-            .any { ComponentName.unflattenFromString(it) == ComponentName(app, WatchService::class.java) }
-        if (!on) return
+        if (!WatchService.enabled(app)) return
         val service = watch ?: Robolectric.setupService(WatchService::class.java).also { watch = it }
         service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
             packageName = pkg
