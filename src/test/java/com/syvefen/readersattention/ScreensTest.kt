@@ -219,5 +219,7 @@ class ScreensTest {
         assertTrue(d.shows("One step first"))
         d.openSettings()
         assertTrue(d.shows("Pause before reflex apps"))
+        d.back()
+        assertTrue(d.shows("One step first"))
     }
 }

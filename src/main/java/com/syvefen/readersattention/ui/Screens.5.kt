@@ -54,7 +54,7 @@ fun SettingsScreen(nav: Nav, app: App) {
     val usage = remember(version) { Usage.allowed(context) }
     val watch = remember(version) { WatchService.enabled(context) }
 
-    BackHandler(enabled = false) { nav.pop() }
+    BackHandler { nav.pop() }
 
     Page {
         Column(Modifier.fillMaxSize()) {
