@@ -3,7 +3,7 @@
  * that passes the Android context to openUsageAccess, and a week page that lists one row per day
  * under an average line. WeekScreen reads its days from rememberDays(app) and sends both the
  * system back gesture and the title's back arrow to nav.pop, so either one returns to the previous
- * screen. The small private helpers only read or write a MutableState's value.
+ * screen.
  */
 package com.syvefen.readersattention.ui
 
@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -27,23 +26,8 @@ import androidx.compose.ui.unit.dp
 import com.syvefen.readersattention.App
 import com.syvefen.readersattention.R
 import com.syvefen.readersattention.Words
-import com.syvefen.readersattention.data.AppDay
 import com.syvefen.readersattention.data.Sessions
 import java.time.LocalDate
-
-private fun homeScreenFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setHomeScreenFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun homeScreenAppDay(state: MutableState<AppDay>): AppDay = state.value
-
-private fun homeScreenFlagAlt(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setHomeScreenFlagAlt(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 @Composable
 fun Setup() {
