@@ -26,6 +26,7 @@ import com.syvefen.readersattention.ui.DeliveredScreen
 import com.syvefen.readersattention.ui.HomeScreen
 import com.syvefen.readersattention.ui.LocalColors
 import com.syvefen.readersattention.ui.Nav
+import com.syvefen.readersattention.ui.OPEN_SETTINGS
 import com.syvefen.readersattention.ui.ReaderTheme
 import com.syvefen.readersattention.ui.Screen
 import com.syvefen.readersattention.ui.SettingsScreen
@@ -48,7 +49,7 @@ class MainActivity : ComponentActivity() {
         val app = application as App
         // Settings is pushed on top of the starting screen only when the extra is true; a missing
         // intent or extra leaves nav as it is.
-        if (intent?.getBooleanExtra("open_settings", false) == true) nav.push(Screen.Settings)
+        if (intent?.getBooleanExtra(OPEN_SETTINGS, false) == true) nav.push(Screen.Settings)
 
         setContent {
             // Collecting the settings flow recomposes the theme whenever Prefs emits new settings.
@@ -74,7 +75,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Without this check, a repeated intent would stack a second Settings entry on top of the
         // one already shown.
-        if (intent.getBooleanExtra("open_settings", false) && nav.current != Screen.Settings)
+        if (intent.getBooleanExtra(OPEN_SETTINGS, false) && nav.current != Screen.Settings)
             nav.push(Screen.Settings)
     }
 

@@ -14,5 +14,5 @@ data class AppDay(val pkg: String, val sessions: List<Session>) {
      */
     val longest get() = sessions.maxByOrNull { it.length }
     /** check-ins, not time with: sessions shorter than a minute. */
-    val checks get() = sessions.count { it.length < 60_000L }
+    val checks get() = sessions.count { it.length < Sessions.CHECK_MS }
 }

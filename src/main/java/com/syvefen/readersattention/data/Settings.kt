@@ -18,7 +18,7 @@ data class Settings(
     val reflex: Set<String> = emptySet(),
     val tools: Set<String> = emptySet(),
 
-    val pauseLevel: Int = 0,
+    val pauseLevel: Int = PAUSE_OFF,
     val wordMinutes: Int = 0,
     val eveningMinutes: Int = 22 * 60,  // evening start, minutes since midnight
 
@@ -26,12 +26,12 @@ data class Settings(
     val pauseLevels: Map<String, Int> = emptyMap(),
 
     val batching: Boolean = false,
-    val slots: List<Int> = Batch.parseSlots("540,780,1080"),
+    val slots: List<Int> = Batch.parseSlots(Batch.DEFAULT_SLOTS),
     val delivered: Set<String> = emptySet()
 ) {
     // per-app level, falling back to pauseLevel
     fun pauseFor(pkg: String): Int = pauseLevels[pkg] ?: pauseLevel
 
     // true if the global pause or any per-app pause is on
-    val anyPause: Boolean get() = pauseLevel != 0 || pauseLevels.values.any { it != 0 }
+    val anyPause: Boolean get() = pauseLevel != PAUSE_OFF || pauseLevels.values.any { it != PAUSE_OFF }
 }

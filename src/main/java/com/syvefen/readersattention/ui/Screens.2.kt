@@ -32,6 +32,10 @@ import com.syvefen.readersattention.App
 import com.syvefen.readersattention.R
 import com.syvefen.readersattention.Words
 import com.syvefen.readersattention.data.AppDay
+import com.syvefen.readersattention.data.PAUSE_BREATH
+import com.syvefen.readersattention.data.PAUSE_FIRM
+import com.syvefen.readersattention.data.PAUSE_LIGHT
+import com.syvefen.readersattention.data.PAUSE_OFF
 import com.syvefen.readersattention.data.Palettes
 import com.syvefen.readersattention.data.Usage
 import com.syvefen.readersattention.service.BatchService
@@ -163,7 +167,10 @@ fun HomeScreen(nav: Nav, app: App) {
                     if (level == null) stringResource(R.string.pause_as_all) else pauseName(level),
                     sub = stringResource(R.string.pause_this_app),
                 ) { app.prefs.setPauseFor(a.pkg,
-                    when (level) { null -> 0; 0 -> 1; 1 -> 2; 2 -> 3; else -> null }) } else null,
+                    when (level) {
+                        null -> PAUSE_OFF; PAUSE_OFF -> PAUSE_LIGHT; PAUSE_LIGHT -> PAUSE_FIRM
+                        PAUSE_FIRM -> PAUSE_BREATH; else -> null
+                    }) } else null,
             ), onDismiss = { appMenu = null })
         }
     }

@@ -26,6 +26,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvefen.readersattention.App
 import com.syvefen.readersattention.R
+import com.syvefen.readersattention.data.PAUSE_BREATH
+import com.syvefen.readersattention.data.PAUSE_FIRM
+import com.syvefen.readersattention.data.PAUSE_LIGHT
+import com.syvefen.readersattention.data.PAUSE_OFF
 import com.syvefen.readersattention.data.Usage
 
 /**
@@ -86,5 +90,5 @@ fun DeliveredScreen(nav: Nav, app: App) {
 // Steps the pause level 0 → 1 → 2 → 3; any other level goes back to 0.
 fun nextPause(level: Int): Int = when (level) {
   // Four calls starting from 0 return to 0.
-  0 -> 1; 1 -> 2; 2 -> 3; else -> 0
+  PAUSE_OFF -> PAUSE_LIGHT; PAUSE_LIGHT -> PAUSE_FIRM; PAUSE_FIRM -> PAUSE_BREATH; else -> PAUSE_OFF
 }

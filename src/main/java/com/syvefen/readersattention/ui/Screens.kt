@@ -27,6 +27,9 @@ import com.syvefen.readersattention.App
 import com.syvefen.readersattention.R
 import com.syvefen.readersattention.data.Day
 import com.syvefen.readersattention.data.Ev
+import com.syvefen.readersattention.data.PAUSE_BREATH
+import com.syvefen.readersattention.data.PAUSE_FIRM
+import com.syvefen.readersattention.data.PAUSE_LIGHT
 import com.syvefen.readersattention.data.Usage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -96,9 +99,9 @@ fun openNotificationAccess(context: Context) =
 fun pauseName(i: Int): String = stringResource(
     when (i) {
         // Any value outside 1 to 3, such as 0 or -1, shows the off label.
-        1 -> R.string.pause_light
-        2 -> R.string.pause_firm
-        3 -> R.string.pause_breath
+        PAUSE_LIGHT -> R.string.pause_light
+        PAUSE_FIRM -> R.string.pause_firm
+        PAUSE_BREATH -> R.string.pause_breath
         else -> R.string.off
     }
 )
